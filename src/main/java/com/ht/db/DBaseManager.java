@@ -431,9 +431,9 @@ public class DBaseManager
 		{
 			// Each ? is replaced in order by the text of the next value, and quoteReplacement
 			// stops $ and \ from being read as group references. For example, "a=? and b=?" with
-			// [1, x] hashes "a=1 and b=x". Null values throw here, and a literal ? in the SQL also
-			// gets replaced.
-			sql = sql.replaceFirst( "\\?", Matcher.quoteReplacement( it.next().toString() ) );
+			// [1, x] hashes "a=1 and b=x". A null value gives the text null, and a literal ? in the
+			// SQL also gets replaced.
+			sql = sql.replaceFirst( "\\?", Matcher.quoteReplacement( "" + it.next() ) );
 		}
 		sql = Md5Util.getMCKey( sql );
 		return sql;

@@ -14,6 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ht.cache.MClient;
+
 public class DBOperateTest
 {
 	private static final String INSERT = "INSERT INTO dbop_t ( name, n ) VALUES ( ?, ? )";
@@ -157,5 +159,58 @@ public class DBOperateTest
 		assertEquals( "SELECT id,name FROM t WHERE 1=1 ", db.getSelectSql( Arrays.<Object>asList( "id", "name" ), "t", where ) );
 		where.put( "n", 1 );
 		assertEquals( "SELECT name FROM t WHERE 1=1  AND n =?", db.getSelectSql( Arrays.<Object>asList( "name" ), "t", where ) );
+	}
+	
+	/**
+	 * Reads sql with values through the cache, after deleting the entry that an earlier run left.
+	 */
+	private List<Map<Object, Object>> cachedRead( String sql, List<Object> values, boolean fresh ) throws Throwable
+	{
+		if ( fresh )
+		{
+			MClient.getInstance().delete( DBaseManager.getMCKey( sql, values ) );
+		}
+		return db.retrieveSQL( sql, values, true );
+	}
+	
+	@Test
+	public void cachedRetrieveSQLReadsMemcachedSecond() throws Throwable
+	{
+		db.insertData( "INSERT INTO dbop_t ( name, n ) VALUES ( 'a', 1 ), ( 'b', 2 )" );
+		String sql = "SELECT name FROM dbop_t WHERE n = ?";
+		List<Object> one = Arrays.<Object>asList( 1 );
+		assertEquals( "a", cachedRead( sql, one, true ).get( 0 ).get( "name" ) );
+		db.updateData( "UPDATE dbop_t SET name = 'z' WHERE n = 1" );
+		assertEquals( "a", cachedRead( sql, one, false ).get( 0 ).get( "name" ) );
+		assertEquals( "b", cachedRead( sql, Arrays.<Object>asList( 2 ), true ).get( 0 ).get( "name" ) );
+	}
+	
+	@Test
+	public void cachedRetrieveSQLKeepsNoEmptyResult() throws Throwable
+	{
+		String sql = "SELECT name FROM dbop_t WHERE n = ?";
+		List<Object> five = Arrays.<Object>asList( 5 );
+		assertEquals( 0, cachedRead( sql, five, true ).size() );
+		db.insertData( "INSERT INTO dbop_t ( name, n ) VALUES ( 'e', 5 )" );
+		assertEquals( 1, cachedRead( sql, five, false ).size() );
+	}
+	
+	@Test
+	public void cachedRetrieveSQLTakesNullValue() throws Throwable
+	{
+		db.insertData( "INSERT INTO dbop_t ( name ) VALUES ( 'a' )" );
+		String sql = "SELECT name FROM dbop_t WHERE n <=> ?";
+		List<Object> none = Collections.singletonList( null );
+		List<Map<Object, Object>> rows = cachedRead( sql, none, true );
+		assertEquals( "a", rows.get( 0 ).get( "name" ) );
+		assertEquals( rows, MClient.getInstance().get( DBaseManager.getMCKey( sql, none ) ) );
+	}
+	
+	@Test
+	public void getMCKeyFillsValuesInOrder()
+	{
+		assertEquals( "08c6ab8aa75548e5f12c54ce1d1a4cd1", DBaseManager.getMCKey( "a=? and b=?", Arrays.<Object>asList( 1, "x" ) ) );
+		assertEquals( "08c6ab8aa75548e5f12c54ce1d1a4cd1", DBaseManager.getMCKey( "a=1 and b=x", null ) );
+		assertEquals( "b4b018b893ea700891d92a5c2b013ac7", DBaseManager.getMCKey( "a=?", Arrays.<Object>asList( "$1\\" ) ) );
 	}
 }
