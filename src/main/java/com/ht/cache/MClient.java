@@ -78,11 +78,12 @@ public class MClient
         	// Ketama consistent hashing keeps most keys on the same server when a server is added
         	// or removed.
         	builder.setSessionLocator( new KetamaMemcachedSessionLocator() );
+        	// The operation timeout is parsed as milliseconds before the client is built, so a
+        	// missing value throws, is caught below, and leaves the client null and unbuilt.
+        	long opTimeout = Long.parseLong( timeout );
         	//NIO协议构建memcached客户端.
         	MemcachedClient tmpMc = builder.build();
-        	// The operation timeout is parsed as milliseconds; a missing value throws, is caught
-        	// below, and leaves the client null.
-        	tmpMc.setOpTimeout( Long.parseLong( timeout ) );
+        	tmpMc.setOpTimeout( opTimeout );
         	return tmpMc;
         }
         catch ( Throwable e )

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -329,9 +330,9 @@ public class DBaseManager
             	resultRow = new HashMap<Object, Object>();
                 for ( int i = 1; i <= colCount; ++i )
                 {
-                	// Column names are the map keys, so duplicate names from a join overwrite each
-                	// other and only the last column is kept.
-                	resultRow.put( rsmd.getColumnName( i ), rs.getObject( i ) );
+                	// Column labels (the alias where one is given) are the map keys, so duplicate
+                	// labels from a join overwrite each other and only the last column is kept.
+                	resultRow.put( rsmd.getColumnLabel( i ), rs.getObject( i ) );
                 }
                 resultRows.add( resultRow );
             }
@@ -427,15 +428,17 @@ public class DBaseManager
 			return Md5Util.getMCKey( sql );
 		}
 		Iterator<Object> it = valueList.iterator();
-		while ( it.hasNext() )
+		Matcher matcher = Pattern.compile( "\\?" ).matcher( sql );
+		StringBuffer filled = new StringBuffer();
+		while ( it.hasNext() && matcher.find() )
 		{
-			// Each ? is replaced in order by the text of the next value, and quoteReplacement
-			// stops $ and \ from being read as group references. For example, "a=? and b=?" with
-			// [1, x] hashes "a=1 and b=x". A null value gives the text null, and a literal ? in the
-			// SQL also gets replaced.
-			sql = sql.replaceFirst( "\\?", Matcher.quoteReplacement( "" + it.next() ) );
+			// Each ? of the SQL is replaced in order by the text of the next value, so a ? within a
+			// value stays as it is, and quoteReplacement stops $ and \ from being read as group
+			// references. For example, "a=? and b=?" with [1, x] hashes "a=1 and b=x". A null value
+			// gives the text null, and a literal ? in the SQL also gets replaced.
+			matcher.appendReplacement( filled, Matcher.quoteReplacement( "" + it.next() ) );
 		}
-		sql = Md5Util.getMCKey( sql );
+		sql = Md5Util.getMCKey( matcher.appendTail( filled ).toString() );
 		return sql;
 	}
 	

@@ -102,6 +102,7 @@ public class DBOperateTest
 		assertEquals( 2, rows.get( 1 ).get( "n" ) );
 		rows = db.retrieveSQL( "SELECT name FROM dbop_t WHERE n = ?", Arrays.<Object>asList( 2 ) );
 		assertEquals( Collections.singletonList( Collections.singletonMap( "name", "b" ) ), rows );
+		assertEquals( "b", db.retrieveSQL( "SELECT name AS label FROM dbop_t WHERE n = 2" ).get( 0 ).get( "label" ) );
 	}
 	
 	@Test
@@ -212,5 +213,6 @@ public class DBOperateTest
 		assertEquals( "08c6ab8aa75548e5f12c54ce1d1a4cd1", DBaseManager.getMCKey( "a=? and b=?", Arrays.<Object>asList( 1, "x" ) ) );
 		assertEquals( "08c6ab8aa75548e5f12c54ce1d1a4cd1", DBaseManager.getMCKey( "a=1 and b=x", null ) );
 		assertEquals( "b4b018b893ea700891d92a5c2b013ac7", DBaseManager.getMCKey( "a=?", Arrays.<Object>asList( "$1\\" ) ) );
+		assertEquals( DBaseManager.getMCKey( "a=x? and b=1", null ), DBaseManager.getMCKey( "a=? and b=?", Arrays.<Object>asList( "x?", 1 ) ) );
 	}
 }
