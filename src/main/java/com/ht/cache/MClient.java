@@ -22,7 +22,7 @@ public class MClient
 	
 	private static final MemcachedClient memcachedClient;
 	
-	private static final MClient xmc = new MClient();
+	private static final MClient instance = new MClient();
 	
 	private static final Logger log = Logger.getLogger( MClient.class );
 	
@@ -40,8 +40,8 @@ public class MClient
 	private static boolean getIsOpen()
 	{
         //检测memcached是否启用
-        String tisOpen = PropUtil.getValueByKey( "dbcache", "memcached.server.isopen" );
-        return "true".equalsIgnoreCase( tisOpen );
+        String isOpen = PropUtil.getValueByKey( "dbcache", "memcached.server.isopen" );
+        return "true".equalsIgnoreCase( isOpen );
 	}
 	
 	private static int getExpiry()
@@ -112,7 +112,7 @@ public class MClient
 
 	public static MClient getInstance()
 	{
-		return xmc;
+		return instance;
 	}
 	
 	/**
