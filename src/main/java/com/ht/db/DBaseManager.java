@@ -438,8 +438,7 @@ public class DBaseManager
 			// gives the text null, and a literal ? in the SQL also gets replaced.
 			matcher.appendReplacement( filled, Matcher.quoteReplacement( "" + it.next() ) );
 		}
-		sql = Md5Util.getMCKey( matcher.appendTail( filled ).toString() );
-		return sql;
+		return Md5Util.getMCKey( matcher.appendTail( filled ).toString() );
 	}
 	
 	/**
